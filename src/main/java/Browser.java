@@ -168,12 +168,8 @@ public class Browser {
 	    */
 	   public static boolean compareRowArrays(String [] rowA, String[] rowB) {
 		if( rowA.length != rowB.length ) return false;
-		String rowAA = null;
-		String rowBB = null;
 		for( int i=0; i<rowA.length; i++ ) {
-		   rowAA = rowA[i];
-		   rowBB = rowB[i];
-		   if( !rowAA.equals(rowBB) ) return false;
+		   if( !rowA[i].equals(rowB[i]) ) return false;
 		}
 		return true;
 	   }
@@ -185,7 +181,7 @@ public class Browser {
 	   public static List<String[]> reduceUselessShit(List<String[]> p) {
                       if(p.size() < 2) return p;
                       List<String[]> result = new LinkedList<String[]>();
-                      String[] tmp = (String[])null;
+                      String[] tmp = null;
 		      boolean res = false;
                       result.add(p.get(0));
                       for(int i=1; i<p.size(); i++) {
@@ -270,9 +266,7 @@ public class Browser {
 
 	      System.out.println(new StringBuilder("Znaleziono :").append(geneCounter).append(" genów.").toString());
 
-	      String how = "";
-   
-	      how = JOptionPane.showInputDialog(null,
+	      String how = JOptionPane.showInputDialog(null,
 				"Ile pierwszych genów z pliku chcesz przetestować?\n"
 				+" Jeżeli wpiszesz 0 ozncza to, \n"
                                 +"że wybierasz wszystkie dane z pliku.\n"
@@ -401,8 +395,7 @@ public class Browser {
                           try {
                                 System.out.println(new StringBuilder("\nUnikalny symbol genu: ").append(wyraz).append("\nProsze czekac . . . ").toString());
 
-			        List<String[]> tmp = null;
-                                tmp = b.displayBioMartResults(wyraz, latinName, sym, affy);
+                                List<String[]> tmp = b.displayBioMartResults(wyraz, latinName, sym, affy);
 				tmp = reduceUselessShit(tmp);
 				if(fileName != null) {
 					for(String[] str : tmp) { 
