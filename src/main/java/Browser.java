@@ -74,14 +74,14 @@ public class Browser {
 
 		    // The query asks for five attributes and filters on the symbol column of the chosen
 		    // species. The gene name is appended as given, after a quote.
-		    String cd = new StringBuilder("http://www.biomart.org/biomart/martview?VIRTUALSCHEMANAME=default&ATTRIBUTES=")
-                                .append(latinName).append("_gene_ensembl.default.feature_page.ensembl_gene_id|")
-                                .append(latinName).append("_gene_ensembl.default.feature_page.").append(sym).append("_id|")
-                                .append(latinName).append("_gene_ensembl.default.feature_page.").append(sym).append("_symbol|")
-                                .append(latinName).append("_gene_ensembl.default.feature_page.uniprot_swissprot|")
-                                .append(latinName).append("_gene_ensembl.default.feature_page.").append(affy).append("&")
-                                .append("FILTERS=").append(latinName).append("_gene_ensembl.default.filters.").append(sym)
-                                .append("_symbol.\"").append(geneName).toString();
+		    String cd = "http://www.biomart.org/biomart/martview?VIRTUALSCHEMANAME=default&ATTRIBUTES="
+                                + latinName + "_gene_ensembl.default.feature_page.ensembl_gene_id|"
+                                + latinName + "_gene_ensembl.default.feature_page." + sym + "_id|"
+                                + latinName + "_gene_ensembl.default.feature_page." + sym + "_symbol|"
+                                + latinName + "_gene_ensembl.default.feature_page.uniprot_swissprot|"
+                                + latinName + "_gene_ensembl.default.feature_page." + affy + "&"
+                                + "FILTERS=" + latinName + "_gene_ensembl.default.filters." + sym
+                                + "_symbol.\"" + geneName;
 		    
 		    try {
 			// access BioMart
@@ -264,7 +264,7 @@ public class Browser {
 	      int geneCounter = inFile.size();
 	      boolean ok = false;
 
-	      System.out.println(new StringBuilder("Znaleziono :").append(geneCounter).append(" genów.").toString());
+	      System.out.println("Znaleziono :" + geneCounter + " genów.");
 
 	      String how = JOptionPane.showInputDialog(null,
 				"Ile pierwszych genów z pliku chcesz przetestować?\n"
@@ -344,7 +344,7 @@ public class Browser {
 						     // For a chosen path out, this creates out_EnsemblID.txt,
 						     // out_GeneID.txt, out_UniProtSwissProtID.txt and
 						     // out_SymbolAffymetrixa.txt.
-						     files[j] = new File(new StringBuilder(fileName).append(oNames[j]).append(".txt").toString());
+						     files[j] = new File(fileName + oNames[j] + ".txt");
 						     outputs[j] = new BufferedWriter(new FileWriter(files[j]));
 				        }
                                 }
@@ -354,25 +354,25 @@ public class Browser {
 			        break;
 			case 1:
 				hgncEnsemblSwissAffyChoices[0] = true;
-				files[0] = new File(new StringBuilder(fileName).append(oNames[0]).append(".txt").toString());
+				files[0] = new File(fileName + oNames[0] + ".txt");
 				outputs[0] = new BufferedWriter(new FileWriter(files[0]));
 				w = 1;
 			        break;
 			case 2:
 				hgncEnsemblSwissAffyChoices[1] = true;
-				files[1] = new File(new StringBuilder(fileName).append(oNames[1]).append(".txt").toString());
+				files[1] = new File(fileName + oNames[1] + ".txt");
 				outputs[1] = new BufferedWriter(new FileWriter(files[1]));
 				w = 2;
 			        break;
 			case 3:
 				hgncEnsemblSwissAffyChoices[2] = true;
-				files[2] = new File(new StringBuilder(fileName).append(oNames[2]).append(".txt").toString());
+				files[2] = new File(fileName + oNames[2] + ".txt");
 				outputs[2] = new BufferedWriter(new FileWriter(files[2]));
 				w = 3;
 			        break;
 			case 4:
 				hgncEnsemblSwissAffyChoices[3] = true;
-				files[3] = new File(new StringBuilder(fileName).append(oNames[3]).append(".txt").toString());
+				files[3] = new File(fileName + oNames[3] + ".txt");
 				outputs[3] = new BufferedWriter(new FileWriter(files[3]));
 				w = 4;
 			        break;
@@ -393,7 +393,7 @@ public class Browser {
 		     while( !ok ) {
 
                           try {
-                                System.out.println(new StringBuilder("\nUnikalny symbol genu: ").append(wyraz).append("\nProsze czekac . . . ").toString());
+                                System.out.println("\nUnikalny symbol genu: " + wyraz + "\nProsze czekac . . . ");
 
                                 List<String[]> tmp = b.displayBioMartResults(wyraz, latinName, sym, affy);
 				tmp = reduceUselessShit(tmp);
@@ -407,7 +407,7 @@ public class Browser {
 							// gene symbol.
 							if( (hgncEnsemblSwissAffyChoices[k]) && ((!str[k].equals(empty)) & (!str[k].equals(preNames[k]))) ) {
                                                          preNames[k] = str[k];
-							 outputs[k].write(new StringBuilder(str[k]).append("\t").append(wyraz).append("\n").toString());
+							 outputs[k].write(str[k] + "\t" + wyraz + "\n");
 						        }
 						}
 				    }
