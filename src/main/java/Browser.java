@@ -74,7 +74,7 @@ public class Browser {
 
 		    // The query asks for five attributes and filters on the symbol column of the chosen
 		    // species. The gene name is appended as given, after a quote.
-		    String cd = "http://www.biomart.org/biomart/martview?VIRTUALSCHEMANAME=default&ATTRIBUTES="
+		    String query = "http://www.biomart.org/biomart/martview?VIRTUALSCHEMANAME=default&ATTRIBUTES="
                                 + latinName + "_gene_ensembl.default.feature_page.ensembl_gene_id|"
                                 + latinName + "_gene_ensembl.default.feature_page." + sym + "_id|"
                                 + latinName + "_gene_ensembl.default.feature_page." + sym + "_symbol|"
@@ -85,7 +85,7 @@ public class Browser {
 		    
 		    try {
 			// access BioMart
-			URL bioMart = new URL(cd);
+			URL bioMart = new URL(query);
 			URLConnection connection = bioMart.openConnection();
 
 			// read connection link
