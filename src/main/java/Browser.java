@@ -329,7 +329,7 @@ public class Browser {
 
 	      String[] oNames = new String[] {"_EnsemblID", "_GeneID", "_UniProtSwissProtID", "_SymbolAffymetrixa"};
               String[] preNames = new String[] {"", "", "", ""};
-	      int w = 0;
+	      int w = -1;
 
 	      boolean[] hgncEnsemblSwissAffyChoices = new boolean[4];
 
@@ -349,7 +349,7 @@ public class Browser {
 				        }
                                 }
 				// w records which writers were opened, so the closing block at the end closes the
-				// same ones. 0 means all four.
+				// same ones. 0 means all four; a choice outside 0..4 opens none and leaves it -1.
 				w = 0;
 			        break;
 			case 1:

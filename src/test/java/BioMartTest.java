@@ -82,6 +82,12 @@ public class BioMartTest {
 		assertEquals(1, tmp.getRoot().list().length);
 	}
 
+	@Test(timeout = 60000)
+	public void interactiveRunWithAChoiceOutsideTheListWritesNoFileAndEnds() throws Exception {
+		run("1", "7");
+		assertEquals(0, tmp.getRoot().list().length);
+	}
+
 	/** Runs Browser.main on the human sample file, answering its dialogs, and gives the output base name. */
 	private File run(String count, String choice) throws Exception {
 		File out = new File(tmp.getRoot(), "out");
