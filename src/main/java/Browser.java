@@ -389,7 +389,8 @@ public class Browser {
 		     // fourth pass breaks.
 		     if(geneCounter-- == 0) break;
         
-		     // The same gene is retried until its pass completes without an exception.
+		     // The same gene is retried until its pass completes without a RuntimeException. A
+		     // failed write (IOException) leaves main.
 		     while( !ok ) {
 
                           try {
@@ -415,7 +416,7 @@ public class Browser {
                                 
 				ok = true;
 			  }
-			  catch (Exception e) {
+			  catch (RuntimeException e) {
 			        // retry the same gene
 			  }
 		    }
