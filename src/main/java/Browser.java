@@ -89,7 +89,7 @@ public class Browser {
 			URLConnection connection = bioMart.openConnection();
 
 			// read connection link
-			BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()));
+			try (BufferedReader in = new BufferedReader(new InputStreamReader(connection.getInputStream()))) {
 
 			String inputLine;
 			while ((inputLine = in.readLine()) != null) {
@@ -151,7 +151,7 @@ public class Browser {
 				 }
 			      }  
 			}
-			in.close();
+			}
 
                   } catch (Exception ex){
 		     ex.printStackTrace();
